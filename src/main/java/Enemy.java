@@ -269,7 +269,7 @@ public class Enemy
                                 if (facing==0)
                                     shotX=this.x;
                                 else
-                                    shotX=this.x+widths[kind]-this.canvas.bulletWidths[0];
+                                    shotX=this.x+widths[kind]-this.canvas.weaponWidths[0];
 
 
                                 // Centres the shot vertically: heights 32 and 8 give y+12.

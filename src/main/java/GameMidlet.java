@@ -180,6 +180,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 		needsIntro = false;
 		continueEnabled = false;
 		reducedMenu = false;
+		setUserName("04FC8A4C");
 	}
 
 	public final void setUserName(String _userName) {
@@ -902,7 +903,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 
 	public void showMainMenu() {
 		gameScreen.setCommand(0, playCommand);
-		showAlert(gameScreen.getScore());
+		submitScore(gameScreen.getScore());
 		changeScreen(4);
 		previousScreen = 1;
 	}
@@ -1206,7 +1207,6 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 
 	public PlatformerCanvas createGameScreen()
 	{
-		setUserName("04FC8A4C");
 		gameScreenHolder = new PlatformerCanvas(this);
 		return gameScreenHolder;
 	}

@@ -1251,8 +1251,10 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
    {
       textPanelImage = midlet.getImageFromResource(this, "/_sn.raw");
       textImage.getGraphics().setClip(0, 0, textImage.getWidth(), textImage.getHeight());
-      textImage.getGraphics().setColor(0xFFFFFF);
-      textImage.getGraphics().fillRect(0, 0, textImage.getWidth(), textImage.getHeight());
+      // Each getGraphics() call gives a new Graphics, so the colour and the fill share one.
+      Graphics panel = textImage.getGraphics();
+      panel.setColor(0xFFFFFF);
+      panel.fillRect(0, 0, textImage.getWidth(), textImage.getHeight());
       textImage.getGraphics().setColor(0);
       // The visible text area is 58 or 47 pixels high depending on screen height. textLimit goes
       // negative when the text is taller, and textScroll then moves between textLimit and 0.
@@ -1332,7 +1334,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                         fill.startRow = in.readInt();
                         fill.endCol = in.readInt();
                         fill.endRow = in.readInt();
-                        fill.value = in.readByte();
+                        fill.fillValue = in.readByte();
                         levelTiles[index] = 65;
                      }
                      else
