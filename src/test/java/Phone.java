@@ -40,15 +40,12 @@ final class Phone {
 		return start("device/device.xml", new MemoryRecordStoreManager());
 	}
 
-	/** Starts GameMidlet again on the record store of an earlier run. */
+	/** Starts GameMidlet on that device (a resource path) with that record store, e.g. one of an earlier run. */
 	static Phone start(String _device, RecordStoreManager _records) throws Exception {
 		Field field = Headless.class.getDeclaredField("emulator");
 		field.setAccessible(true);
 		Common emulator = (Common) field.get(new Headless());
-		List<String> args = new ArrayList<>(Arrays.asList("--propertiesjad", "target/platformer.jad"));
-		if (_device != null)
-			args.addAll(Arrays.asList("--device", _device));
-		args.add("GameMidlet");
+		List<String> args = new ArrayList<>(Arrays.asList("--device", _device, "GameMidlet", "--propertiesjad", "target/platformer.jad"));
 		emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		emulator.setRecordStoreManager(_records);
 		emulator.initMIDlet(true);
