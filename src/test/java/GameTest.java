@@ -6,39 +6,13 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** One test a job of shared/JOBS.md, played with the phone's keys and commands. */
-public class GameTest {
-	Phone phone;
-
-	@After
-	public void exit() throws Exception {
-		if (phone != null)
-			phone.exit();
-	}
-
-	Object canvas() {
-		return phone.canvas();
-	}
-
-	int number(String _field) {
-		return (Integer) Phone.get(canvas(), _field);
-	}
-
+public class GameTest extends PhoneTestBase {
 	String label(int _item) {
 		return ((Command[]) Phone.get(canvas(), "commands"))[_item].getLabel();
-	}
-
-	/** The secret code that finishes the level, then 5 on the next level's text. */
-	void finishLevel() throws Exception {
-		int level = number("levelIndex");
-		for (String key : new String[] {"0", "POUND", "5", "8", "5", "ASTERISK", "POUND"})
-			phone.press(key);
-		Phone.waitFor("the next level's text", () -> number("levelIndex") == level + 1 && number("screenState") == 2);
-		phone.press("5");
 	}
 
 	@Test
@@ -145,15 +119,14 @@ public class GameTest {
 	@Test
 	public void areaReachedAndLevelsUnlockedInPairsAreSavedForTheLevelChoice() throws Exception {
 		phone = Phone.start();
-		phone.play();
+		playLevel(2);
 		byte[] flags = (byte[]) Phone.get(phone.midlet, "levelFlags");
-		finishLevel();
 		assertEquals(1, flags[1]);
 		assertEquals(0, flags[2]);
-		finishLevel();
+		playLevel(3);
 		assertEquals(1, flags[2]);
 		assertNull(Phone.call(phone.midlet, "getSetting", "area"));
-		finishLevel();
+		playLevel(4);
 		assertEquals(0, flags[3]);
 		assertEquals("4", Phone.call(phone.midlet, "getSetting", "area"));
 		phone.exit();
@@ -170,8 +143,7 @@ public class GameTest {
 	@Test
 	public void gameEndPutsTheNamedScoreIntoTheSavedTable() throws Exception {
 		phone = Phone.start();
-		phone.play();
-		finishLevel();
+		playLevel(2);
 		int score = number("score");
 		Phone.set(canvas(), "lives", 1);
 		Phone.call(canvas(), "takeDamage", 100);
@@ -221,7 +193,7 @@ public class GameTest {
 		assertEquals(true, Phone.get(canvas(), "cheatOn"));
 		Phone.call(canvas(), "takeDamage", 99);
 		assertEquals(100, number("health"));
-		finishLevel();
+		playLevel(2);
 		assertEquals(2, number("levelIndex"));
 	}
 
@@ -252,8 +224,7 @@ public class GameTest {
 	@Test
 	public void savedRecordIsOneRecordKeptAcrossStarts() throws Exception {
 		phone = Phone.start();
-		phone.play();
-		finishLevel();
+		playLevel(2);
 		phone.exit();
 		RecordStore store = phone.records.openRecordStore("DataHS2002", false);
 		assertEquals(1, store.getNumRecords());

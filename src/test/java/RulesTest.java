@@ -11,47 +11,18 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.app.util.MIDletSystemProperties;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /** The rules that the jobs rest on, through the running GameMidlet. */
-public class RulesTest {
-	Phone phone;
-
-	@After
-	public void exit() throws Exception {
-		if (phone != null)
-			phone.exit();
-	}
-
-	Object canvas() {
-		return phone.canvas();
-	}
-
-	int number(String _field) {
-		return (Integer) Phone.get(canvas(), _field);
-	}
-
+public class RulesTest extends PhoneTestBase {
 	byte[] tiles() {
 		return (byte[]) Phone.get(canvas(), "levelTiles");
 	}
 
 	int tile(int _column, int _row) {
 		return tiles()[_column + _row * number("tileStride")];
-	}
-
-	void playLevel(int _level) throws Exception {
-		if (Phone.get(canvas(), "gameThread") == null)
-			phone.play();
-		while (number("levelIndex") < _level) {
-			int level = number("levelIndex");
-			for (String key : new String[] {"0", "POUND", "5", "8", "5", "ASTERISK", "POUND"})
-				phone.press(key);
-			Phone.waitFor("the next level's text", () -> number("levelIndex") == level + 1 && number("screenState") == 2);
-			phone.press("5");
-		}
 	}
 
 	/** Puts the player, feet at y, while the game loop waits, and lets it go on. */
