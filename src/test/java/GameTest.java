@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
@@ -11,6 +12,13 @@ import org.microemu.MIDletBridge;
 
 /** One test a job of shared/JOBS.md, played with the phone's keys and commands. */
 public class GameTest extends PhoneTestBase {
+	static int pixel(Image _image, int _x, int _y) {
+		int[] rgb = new int[1];
+		// A copy, since the emulator keeps the pixels of a mutable image as first read.
+		Image.createImage(_image).getRGB(rgb, 0, 1, _x, _y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
 	String label(int _item) {
 		return ((Command[]) Phone.get(canvas(), "commands"))[_item].getLabel();
 	}
@@ -105,6 +113,9 @@ public class GameTest extends PhoneTestBase {
 		phone.menu("playCommand");
 		Phone.waitFor("the level text", () -> number("screenState") == 2);
 		assertEquals(1, number("levelIndex"));
+		// The panel's text area at (19, 11): its first letter black on white.
+		Image screen = (Image) Phone.get(canvas(), "gameBuffer");
+		Phone.waitFor("the text drawn", () -> pixel(screen, 19, 11) == 0 && pixel(screen, 89, 51) == 0xffffff);
 		phone.press("5");
 		assertEquals(0, number("screenState"));
 		int x = number("playerX");
