@@ -154,11 +154,13 @@ public class GameTest extends PhoneTestBase {
 	@Test
 	public void gameEndPutsTheNamedScoreIntoTheSavedTable() throws Exception {
 		phone = Phone.start();
-		playLevel(2);
+		playLevel(9);
+		int before = number("score");
+		for (String key : new String[] {"POUND", "5", "8", "5", "ASTERISK", "POUND"})
+			phone.press(key);
+		Phone.waitFor("the game complete picture", () -> Boolean.TRUE.equals(Phone.get(canvas(), "gameEnded")));
 		int score = number("score");
-		Phone.set(canvas(), "lives", 1);
-		Phone.call(canvas(), "takeDamage", 100);
-		Phone.waitFor("the game over picture", () -> Boolean.TRUE.equals(Phone.get(canvas(), "gameEnded")));
+		assertEquals(before + 9 * 500 + 10000, score);
 		phone.press("0");
 		Phone.waitFor("the name box", () -> phone.current() instanceof TextBox);
 		((TextBox) phone.current()).setString("Ann 2");

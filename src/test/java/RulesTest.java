@@ -163,11 +163,46 @@ public class RulesTest extends PhoneTestBase {
 		playLevel(2);
 		int[] bridge = {tile(10, 9), tile(11, 9), tile(12, 9), tile(13, 9)};
 		assertArrayEquals(new int[] {15, 16, 17, 15}, bridge);
+		Phone.set(canvas(), "lives", 2);
 		placePlayer(11 * 8 - 6, 73, 0);
 		Phone.waitFor("the fall", () -> tile(11, 9) == 0);
-		Phone.waitFor("a life lost", () -> number("lives") == 2 && number("playerX") != 11 * 8 - 6);
+		Phone.waitFor("a life lost", () -> number("lives") == 1 && number("playerX") != 11 * 8 - 6);
 		assertArrayEquals(bridge, new int[] {tile(10, 9), tile(11, 9), tile(12, 9), tile(13, 9)});
 		assertEquals(2, number("levelIndex"));
+
+		placePlayer(11 * 8 - 6, 73, 0);
+		Phone.waitFor("the game over picture", () -> Boolean.TRUE.equals(Phone.get(canvas(), "gameEnded")));
+		assertEquals(0, number("lives"));
+	}
+
+	@Test
+	public void shotsFlyOnceOneIsPickedUpAndShootersFireTheirOwn() throws Exception {
+		phone = Phone.start();
+		playLevel(3);
+		phone.press("5");
+		assertNull(Phone.get(canvas(), "activeWeapon"));
+		phone.hold("6");
+		Phone.waitFor("the shot picked up", () -> number("weapon") == 0);
+		phone.release("6");
+		phone.press("5");
+		assertNotNull(Phone.get(canvas(), "activeWeapon"));
+
+		Vector<?> enemies = (Vector<?>) Phone.get(canvas(), "enemies");
+		Object shooter = enemies.elementAt(0);
+		assertEquals(2, Phone.get(shooter, "kind"));
+		Phone.set(canvas(), "screenState", 1);
+		Thread.sleep(300);
+		// Facing right, with the player 20 pixels to its right (clear of the goal).
+		Phone.set(shooter, "facing", 1);
+		Phone.set(shooter, "direction", 1);
+		int x = (Integer) Phone.get(shooter, "x");
+		placePlayer(x + 20, 73, 0);
+		Phone.waitFor("a shot to the right", () -> enemies.size() > 1);
+		Object shot = enemies.elementAt(1);
+		assertEquals(5, Phone.get(shot, "kind"));
+		assertEquals(1, Phone.get(shot, "facing"));
+		// It starts at the shooter's right edge less the width of the player's first shot.
+		assertEquals((x + 12 - 5) >> 3, Phone.get(shot, "tileX"));
 	}
 
 	@Test
