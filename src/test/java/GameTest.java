@@ -156,8 +156,7 @@ public class GameTest extends PhoneTestBase {
 		phone = Phone.start();
 		playLevel(9);
 		int before = number("score");
-		for (String key : new String[] {"POUND", "5", "8", "5", "ASTERISK", "POUND"})
-			phone.press(key);
+		phone.press("POUND", "5", "8", "5", "ASTERISK", "POUND");
 		Phone.waitFor("the game complete picture", () -> Boolean.TRUE.equals(Phone.get(canvas(), "gameEnded")));
 		int score = number("score");
 		assertEquals(before + 9 * 500 + 10000, score);
@@ -201,8 +200,7 @@ public class GameTest extends PhoneTestBase {
 	public void cheatCodesGiveImmunityAndFinishTheLevel() throws Exception {
 		phone = Phone.start();
 		phone.play();
-		for (String key : new String[] {"POUND", "4", "6", "3", "ASTERISK", "POUND"})
-			phone.press(key);
+		phone.press("POUND", "4", "6", "3", "ASTERISK", "POUND");
 		assertEquals(true, Phone.get(canvas(), "cheatOn"));
 		Phone.call(canvas(), "takeDamage", 99);
 		assertEquals(100, number("health"));

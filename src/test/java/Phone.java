@@ -64,10 +64,12 @@ final class Phone {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
-	/** Presses and releases a button of the device: "0".."9", "POUND", "ASTERISK", "LEFT", "SELECT", "END"... */
-	void press(String _button) throws Exception {
-		hold(_button);
-		release(_button);
+	/** Presses and releases buttons of the device in turn: "0".."9", "POUND", "ASTERISK", "LEFT", "SELECT", "END"... */
+	void press(String... _buttons) throws Exception {
+		for (String button : _buttons) {
+			hold(button);
+			release(button);
+		}
 	}
 
 	void hold(String _button) throws Exception {

@@ -24,8 +24,7 @@ abstract class PhoneTestBase {
 			phone.play();
 		while (number("levelIndex") < _level) {
 			int level = number("levelIndex");
-			for (String key : new String[] {"0", "POUND", "5", "8", "5", "ASTERISK", "POUND"})
-				phone.press(key);
+			phone.press("0", "POUND", "5", "8", "5", "ASTERISK", "POUND");
 			Phone.waitFor("the next level's text", () -> number("levelIndex") == level + 1 && number("screenState") == 2);
 			phone.press("5");
 		}
