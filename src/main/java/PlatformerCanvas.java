@@ -903,6 +903,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
             gameThread = new Thread(this);
             gameThread.start();
          }
+      repaint();
    }
 
    public void stopGame()
