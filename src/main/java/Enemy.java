@@ -1,6 +1,7 @@
 import com.siemens.mp.game.GraphicObject;
 import com.siemens.mp.game.Sprite;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -125,7 +126,7 @@ public class Enemy
                 // With tx=10, a wall at i=4 and width 8: 112-1-8=103, so the shot's right edge
                 // stays left of the wall tile. If no wall is found, i is 12.
                 rightLimit=((tx+i)*8)-1-widths[kind];
-                Math.min(rightLimit, canvas.levelWidth);
+                rightLimit=Math.min(rightLimit, canvas.levelWidth);
             }
             else
             {
@@ -137,7 +138,7 @@ public class Enemy
                     }
                 }
                 leftLimit=(tx-i)*8;
-                Math.max(leftLimit, 0);
+                leftLimit=Math.max(leftLimit, 0);
             }
         }
         else
@@ -365,7 +366,6 @@ public class Enemy
                             int m=((x+dx+r1+(r2*canvas.levelWidth))>>3);
                             for (int c=0; c<((widths[kind]>>3)+1); c++)
                             {
-                                m++;
                                 int map=canvas.levelTiles[m];
                                 if ((map>=3) && (map<=41))
                                 {
@@ -373,6 +373,7 @@ public class Enemy
                                     dy=0;
                                     break;
                                 }
+                                m++;
                             }
                         }
                     }
@@ -572,7 +573,7 @@ public class Enemy
         byte[][] items=new byte[location][rowLength];
         for (int row=0; row<location; row++)
         {
-            file.read(items[row]);
+            new DataInputStream(file).readFully(items[row]);
         }
         return items;
     }
@@ -582,7 +583,7 @@ public class Enemy
                                         int length) throws IOException
     {
         byte[] items=new byte[length];
-        file.read(items);
+        new DataInputStream(file).readFully(items);
         return items;
     }
 

@@ -250,7 +250,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 		DataInputStream in = new DataInputStream(_this.getClass().getResourceAsStream(_resourceName));
 		try {
 			int size = in.readInt();
-			in.read(_buffer, 0, Math.min(size, _buffer.length));
+			in.readFully(_buffer, 0, Math.min(size, _buffer.length));
 			in.close();
 		} catch (Exception e) {
 		}
@@ -441,7 +441,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 		return false;
 	}
 
-	private int inputResult;
+	private volatile int inputResult;
 
 	/**
 	 * Blocks the calling thread, polling every 250 ms until the command listener sets inputResult.
@@ -676,7 +676,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 					doInit = false;
 				// score & name:
 				inStream.readFully(levelFlags);
-				startTime = inStream.readInt() * 1000;
+				startTime = inStream.readInt() * 1000L;
 				scoreCount = inStream.readInt();
 				bestScore = inStream.readInt();
 				bestLevel = inStream.readInt();
@@ -1131,7 +1131,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 
 		try {
 			for (int i = 0; i < _height; ++i) {
-				_istream.read(row);
+				new DataInputStream(_istream).readFully(row);
 				_canvas.setPixels(row, 0, i, _width, 1);
 			}
 			_istream.close();

@@ -1306,7 +1306,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
          int index = 0;
          TileFill.counter = 0;
          System.gc();
-         in.read(levelTiles, 0, levelWidth * levelRows);
+         in.readFully(levelTiles, 0, levelWidth * levelRows);
 
          for(int k = 0; k < levelRows; k++)
          {
@@ -1355,6 +1355,11 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
       }
       catch(Exception e)
       {
+         try
+         {
+            in.close();
+         }
+         catch(Exception exception) { }
          return;
       }
       in = null;
@@ -1576,7 +1581,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                         {
                            playerY -= xOffset;
                            if(cooldown == 0)
-                              Sound.playTone(80, 20);
+                              playTone(80, 20);
                         }
                         if (onGround)
                         {
@@ -1741,9 +1746,13 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                      // negative.
                      if(shotX + cameraX > getWidth() || shotX + cameraX < -weaponWidths[weapon])
                         removeActiveWeapon();
-                     byte b1 = levelTiles[(shotX + weaponWidths[weapon]) / 8 + (shotY + weaponHeights[weapon]) / 8 * tileStride];
-                     if(b1 >= 27 && b1 <= 41)
-                        removeActiveWeapon();
+                     // The arcing shot can leave the map above or below, where there is no tile.
+                     if(shotY + weaponHeights[weapon] >= 0 && shotY + weaponHeights[weapon] < levelRows)
+                     {
+                        byte b1 = levelTiles[(shotX + weaponWidths[weapon]) / 8 + (shotY + weaponHeights[weapon]) / 8 * tileStride];
+                        if(b1 >= 27 && b1 <= 41)
+                           removeActiveWeapon();
+                     }
                   }
 
                   // Only one shot exists at a time. A new one needs weaponActive to be false and a

@@ -240,8 +240,11 @@ public class GameTest extends PhoneTestBase {
 		RecordStore store = phone.records.openRecordStore("DataHS2002", false);
 		assertEquals(1, store.getNumRecords());
 		byte[] record = store.enumerateRecords(null, null, false).nextRecord();
+		long started = (Long) Phone.get(phone.midlet, "startTime");
 		phone = Phone.start("device/device.xml", phone.records);
 		assertEquals(1, ((byte[]) Phone.get(phone.midlet, "levelFlags"))[1]);
+		// Kept in whole seconds.
+		assertEquals(started / 1000 * 1000, Phone.get(phone.midlet, "startTime"));
 		assertArrayEquals(record, phone.records.openRecordStore("DataHS2002", false).enumerateRecords(null, null, false).nextRecord());
 	}
 }

@@ -238,4 +238,30 @@ public class RulesTest extends PhoneTestBase {
 		Phone.waitFor("a hit", () -> number("health") < 100);
 		assertTrue((Integer) Phone.get(turner, "hitPoints") < 16);
 	}
+
+	@Test
+	public void chaserFollowsThePlayerButNotIntoAWallBesideIt() throws Exception {
+		phone = Phone.start();
+		playLevel(4);
+		Object chaser = ((Vector<?>) Phone.get(canvas(), "enemies")).elementAt(0);
+		assertEquals(1, Phone.get(chaser, "kind"));
+		Phone.set(canvas(), "screenState", 1);
+		Thread.sleep(300);
+		// Just right of the wall in column 20 (rows 3 to 8), the player left of it; its patrol
+		// steps right, and the random steps toward the player are always the same.
+		Phone.set(chaser, "x", 168);
+		Phone.set(chaser, "y", 48);
+		Phone.set(chaser, "facing", 1);
+		Phone.set(chaser, "direction", 1);
+		Phone.set(chaser, "rightLimit", 1000);
+		Phone.set(phone.midlet.getClass(), "randomSeed", 0L);
+		placePlayer(130, 73, 0);
+		int left = 168, top = 48;
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			left = Math.min(left, (Integer) Phone.get(chaser, "x"));
+			top = Math.min(top, (Integer) Phone.get(chaser, "y"));
+		}
+		assertEquals(168, left);
+		assertTrue(top < 48);
+	}
 }
