@@ -346,10 +346,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        soundIds.addElement(new Integer(soundId));
-        soundIndexes.addElement(new Integer(typeIndex));
         try {
             player = Manager.createPlayer(stream, MEDIA_MIME_TYPES[typeIndex]);
+            // The three lists stay in step: an id is recorded only with its player.
+            soundIds.addElement(new Integer(soundId));
+            soundIndexes.addElement(new Integer(typeIndex));
             soundPlayers.addElement(player);
             // A loop count of -1 repeats until stopped.
             player.setLoopCount(loop ? -1 : 1);
@@ -940,8 +941,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             helpLines.addElement(currentLine);
         }
-        // The scroll range is the total text height plus one line, minus the visible height.
-        helpMaxScroll = (helpLines.size() + 1) * lineHeight - menuHeight;
+        // The scroll range is the total text height plus one line, minus the visible height, and 0
+        // for a text that fits.
+        helpMaxScroll = Math.max(0, (helpLines.size() + 1) * lineHeight - menuHeight);
         helpThread = new Thread(this);
         helpThread.start();
     }
@@ -1306,7 +1308,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     // only restores the crumbled tiles from this list.
                     tileData[n & 0xffff] = (byte) ((n & 0xff0000) >> 16);
                     int pos = n & 0xffff;
-                    tileMap.setTile(pos % levelWidth, pos / levelWidth, 64);
+                    tileMap.setTile(pos % levelWidth, pos / levelWidth, tileData[pos]);
                 }
             } else {
                 loadLevel(level);
@@ -1468,7 +1470,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // Level resource layout: two ints (width and height in tiles), then width*height tile
             // bytes, then one record of four ints and a byte per pickup marker in row-major order.
             // width*height must not exceed the 2300 bytes of tileData.
-            in.read(tileData, 0, levelWidthTiles * levelHeight);
+            in.readFully(tileData, 0, levelWidthTiles * levelHeight);
             for (int l = 0; l < levelHeight; l++) {
                 for (int k = 0; k < levelWidthTiles; k++) {
                     byte code = tileData[h];
@@ -1840,10 +1842,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if (pieceX + mapX > getWidth() || pieceX + mapX < -pieceWidths[pieceIndex]) {
                             clearHeldPiece();
                         }
-                        tmpOffset = tileData[(pieceX + pieceWidths[pieceIndex]) / tileWidth + (pieceY + pieceHeights[pieceIndex]) / tileHeight * levelWidth];
+                        // The arcing piece can leave the map above or below, where there is no tile.
+                        if (pieceY + pieceHeights[pieceIndex] >= 0 && pieceY + pieceHeights[pieceIndex] < levelHeight) {
+                            tmpOffset = tileData[(pieceX + pieceWidths[pieceIndex]) / tileWidth + (pieceY + pieceHeights[pieceIndex]) / tileHeight * levelWidth];
 
-                        if (tmpOffset >= 25 && tmpOffset <= 39) {
-                            clearHeldPiece();
+                            if (tmpOffset >= 25 && tmpOffset <= 39) {
+                                clearHeldPiece();
+                            }
                         }
                     }
                     if (1001 == actionId && !pieceHeld && pieceIndex > -1) {

@@ -110,6 +110,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
 	static final byte TILE_41 = 41; // geringere Schwerkraft
 	static final byte TILE_42 = 42; // energie Aufstocken
 	static final byte TILE_43 = 43; // Waffen
+	static final byte TILE_45 = 45;
 	static final byte TILE_46 = 46; // Schusskraft
 	static final byte TILE_47 = 47; // höhere Laufgeschwindigkeit
 	static final byte TILE_57 = 57;
@@ -876,7 +877,7 @@ public class LevelCanvas extends FullCanvas implements Runnable {
 			// other non-zero cells drop by 2 at the end of the loop. Example: a stored 51 becomes
 			// tile 49, the first deadly tile. levelCols * levelRows must not exceed the 2300 bytes
 			// of tileGrid.
-			reader.read(tileGrid, 0, levelCols * levelRows);
+			reader.readFully(tileGrid, 0, levelCols * levelRows);
 			for (int y = 0; y < levelRows; y++) {
 				for (int x = 0; x < levelCols; x++) {
 					byte sy = tileGrid[dataIndex];
@@ -1248,9 +1249,12 @@ public class LevelCanvas extends FullCanvas implements Runnable {
 						removeProjectile();
 					// Looks up the cell under the projectile's far corner, so the shot stops at
 					// the first wall it overlaps.
-					tileOffset = tileGrid[(projectileX + spriteOffsetX[weaponIndex]) / tileWidth + (projectileY + spriteOffsetY[weaponIndex]) / tileHeight * levelWidthTiles];
-					if (tileOffset >= TILE_25 && tileOffset <= TILE_39) // Wand
-						removeProjectile();
+					// The arcing shot can leave the map above or below, where there is no cell.
+					if (projectileY + spriteOffsetY[weaponIndex] >= 0 && projectileY + spriteOffsetY[weaponIndex] < levelRows) {
+						tileOffset = tileGrid[(projectileX + spriteOffsetX[weaponIndex]) / tileWidth + (projectileY + spriteOffsetY[weaponIndex]) / tileHeight * levelWidthTiles];
+						if (tileOffset >= TILE_25 && tileOffset <= TILE_39) // Wand
+							removeProjectile();
+					}
 				}
 				if (TRIGGER_ACTION_CODE == pendingAction && !projectileActive && weaponIndex > -1) // Schuss abfeuern
 				{
@@ -1651,11 +1655,11 @@ public class LevelCanvas extends FullCanvas implements Runnable {
 		return score;
 	}
 	public void paint(Graphics g) {
-		if (useCompactLayout)
+		// Without a buffer (the full layout after loading) the frame is drawn directly.
+		if (useCompactLayout || backBuffer == null)
 			renderFrame(g);
 		else {
-			backBuffer.getGraphics();
-			renderFrame(g);
+			renderFrame(backBuffer.getGraphics());
 			g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}

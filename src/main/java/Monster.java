@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -268,14 +269,14 @@ public class Monster {
 
                             // stop moving when a block is in the way
                             for (int j = 0; j < widths[kind] / this.game.tileWidth + 1; j++) {
-                                // The index is incremented before its first check, so each scan
-                                // starts one past the computed index.
-                                tileNumber++;
+                                // Each scan starts at the computed index, the leftmost covered
+                                // tile.
                                 if (this.game.tileGrid[tileNumber] >= 1 && this.game.tileGrid[tileNumber] <= 39) {
                                     dx = 0;
                                     dy = 0;
                                     break;
                                 }
+                                tileNumber++;
                             }
                             p++;
                         }
@@ -512,14 +513,14 @@ public class Monster {
     private static byte[][] readByteMatrix(InputStream is, int columns, int rows) throws IOException {
         byte[][] bytes = new byte[rows][columns];
         for (int i = 0; i < rows; i++) {
-            is.read(bytes[i]);
+            new DataInputStream(is).readFully(bytes[i]);
         }
         return bytes;
     }
 
     private static byte[] readBytes(InputStream is, int count) throws IOException {
         byte[] bytes = new byte[count];
-        is.read(bytes);
+        new DataInputStream(is).readFully(bytes);
         return bytes;
     }
 

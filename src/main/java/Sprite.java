@@ -53,6 +53,10 @@ public class Sprite {
         frameHeight = sprite.getFrameHeight();
         columns = image.getWidth() / frameWidth;
         rows = image.getHeight() / frameHeight;
+        boundsX = sprite.boundsX;
+        boundsY = sprite.boundsY;
+        boundsWidth = sprite.boundsWidth;
+        boundsHeight = sprite.boundsHeight;
     }
 
     // set the frame for the sprite

@@ -101,6 +101,15 @@ public class TileLayer {
             // the rest to finish drawing small ( <tileWidth,<tileHeight) part of the tile.
             xOffset %= this.tileWidth;
             yOffset %= this.tileHeight;
+            // A positive offset leaves whole empty tiles before the map's first column or row.
+            if (x0 < 0) {
+                xOffset -= x0 * this.tileWidth;
+                x0 = 0;
+            }
+            if (y < 0) {
+                yOffset -= y * this.tileHeight;
+                y = 0;
+            }
 
             // remember clip for later use
             int origClipX = g.getClipX();
