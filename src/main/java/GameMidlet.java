@@ -70,7 +70,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 
 	public boolean musicOn;
 	public boolean soundOn;
-	public boolean hintOn;
+	public boolean lightOn;
 
 	boolean saveFailed;
 
@@ -116,14 +116,14 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 	public Command startCommand;
 	public Command continueCommand;
 	
-	public Command menuCommand;
+	public Command highScoresCommand;
 	
 	public Command musicOnCommand;
 	public Command musicOffCommand;
 	public Command soundOnCommand;
 	public Command soundOffCommand;
-	public Command hintOnCommand;
-	public Command hintOffCommand;
+	public Command lightOnCommand;
+	public Command lightOffCommand;
 	
 	public Command helpCommand;
 	public Command backToMenuCommand;
@@ -144,7 +144,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 
 	int soundCmdIndex;
 
-	int hintCmdIndex;
+	int lightCmdIndex;
 
 	PlatformerCanvas gameScreen;
 
@@ -169,7 +169,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 		levelFlags = new byte[10];
 		musicOn = true;
 		soundOn = true;
-		hintOn = true;
+		lightOn = true;
 		saveFailed = false;
 		xorKey = "Afgh6Sg"; // key for the encryption
 		settings = new Hashtable();
@@ -457,7 +457,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 			display.setCurrent(nameBox);
 		try {
 			while (inputResult == 0)
-				Thread.currentThread().sleep(250);
+				Thread.sleep(250);
 		} catch (Exception e) {
 			return false;
 		}
@@ -873,20 +873,20 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 
 	public void buildMenuCommands() {
 		int i;
-		// The reduced menu omits menuCommand, leaving 7 slots.
+		// The reduced menu omits highScoresCommand, leaving 7 slots.
 		int n = (reducedMenu ? 7 : 8);
 		menuCommands = new Command[n];
 		musicOnCommand = new Command(getString(3), Command.SCREEN, 3);
 		musicOffCommand = new Command(getString(4), Command.SCREEN, 2);
 		soundOnCommand = new Command(getString(5), Command.SCREEN, 5);
 		soundOffCommand = new Command(getString(6), Command.SCREEN, 4);
-		hintOnCommand = new Command(getString(7), Command.SCREEN, 7);
-		hintOffCommand = new Command(getString(8), Command.SCREEN, 6);
+		lightOnCommand = new Command(getString(7), Command.SCREEN, 7);
+		lightOffCommand = new Command(getString(8), Command.SCREEN, 6);
 
 		i = 0;
 		menuCommands[i++] = continueEnabled ? continueCommand : playCommand;
 		if (!reducedMenu)
-			menuCommands[i++] = menuCommand;
+			menuCommands[i++] = highScoresCommand;
 		menuCommands[i++] = helpCommand;
 		// Slot indices are remembered so the toggles can replace their command in place. The "off"
 		// variants are shown first because all three settings default to on.
@@ -894,8 +894,8 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 		menuCommands[i++] = musicOffCommand;
 		soundCmdIndex = i;
 		menuCommands[i++] = soundOffCommand;
-		hintCmdIndex = i;
-		menuCommands[i++] = hintOffCommand;
+		lightCmdIndex = i;
+		menuCommands[i++] = lightOffCommand;
 		menuCommands[i++] = aboutCommand;
 		menuCommands[i++] = exitCommand;
 		gameScreen.setCommands(menuCommands);
@@ -921,9 +921,6 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 		// Remembered here so restorePreviousScreen and startApp can return to it.
 		previousScreen = currentScreen;
 		gameScreen.stopGame();
-		
-		PlatformerCanvas lc = getGameScreen();
-		lc.stopGame();
 		currentScreen = _type;
 		switch (_type) {
 		case 0:
@@ -936,9 +933,9 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 			break;
 		case 2:
 			gameScreen.setCommand(0, startCommand);
-			display.setCurrent(lc);
-			onShow(lc);
-			lc.startGame();
+			display.setCurrent(gameScreen);
+			onShow(gameScreen);
+			gameScreen.startGame();
 			break;
 		case 3:
 			display.setCurrent(helpForm);
@@ -974,7 +971,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 			changeScreen(1);
 		else if (_command == scoresCommand)
 			changeScreen(6);
-		else if (_command == menuCommand)
+		else if (_command == highScoresCommand)
 			changeScreen(4);
 		else if (_command == aboutCommand)
 			changeScreen(5);
@@ -988,10 +985,10 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 			setSoundOn(true);
 		else if (_command == soundOffCommand)
 			setSoundOn(false);
-		else if (_command == hintOnCommand)
-			setHintOn(true);
-		else if (_command == hintOffCommand)
-			setHintOn(false);
+		else if (_command == lightOnCommand)
+			setLightOn(true);
+		else if (_command == lightOffCommand)
+			setLightOn(false);
 		// Every command is also passed here, so name-screen commands are handled even when the
 		// chain above did not match them.
 		handleInputCommand(_command, _displayable);
@@ -1011,15 +1008,15 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 		gameScreen.setCommand(soundCmdIndex, soundOn ? soundOffCommand : soundOnCommand);
 	}
 
-	public void setHintOn(boolean _hintOn)
+	public void setLightOn(boolean _lightOn)
 	{
-		hintOn = _hintOn;
-		if (hintOn) {
-			gameScreen.setCommand(hintCmdIndex, hintOffCommand);
+		lightOn = _lightOn;
+		if (lightOn) {
+			gameScreen.setCommand(lightCmdIndex, lightOffCommand);
 			gameScreen.setLight(true);
 		}
 		else {
-			gameScreen.setCommand(hintCmdIndex, hintOnCommand);
+			gameScreen.setCommand(lightCmdIndex, lightOnCommand);
 			gameScreen.setLight(false);
 		}
 	}
@@ -1049,7 +1046,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 		playCommand = new Command(getString(31), Command.SCREEN, 0);
 		continueCommand = new Command(getString(13), Command.SCREEN, 0);
 		startCommand = new Command(getString(0), Command.SCREEN, 0);
-		menuCommand = new Command(getString(1), Command.SCREEN, 1);
+		highScoresCommand = new Command(getString(1), Command.SCREEN, 1);
 		helpCommand = new Command(getString(2), Command.SCREEN, 8);
 		aboutCommand = new Command(getString(10), Command.OK, 9);
 		backToMenuCommand = new Command("OK", Command.OK, 0);
@@ -1071,13 +1068,13 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 			gameScreen.finishMenu();
 		onShow(gameScreen);
 
-		// Three characters, '1' or '0', for music, sound and hint, for example "101". These are
+		// Three characters, '1' or '0', for music, sound and light, for example "101". These are
 		// applied after buildMenuCommands because the setters need the slot indices.
 		String cfg = getSetting("cfg");
 		if (cfg != null) {
 			setMusicOn(cfg.charAt(0) == '1');
 			setSoundOn(cfg.charAt(1) == '1');
-			setHintOn (cfg.charAt(2) == '1');
+			setLightOn(cfg.charAt(2) == '1');
 		}
 
 		changeScreen(0);
@@ -1091,7 +1088,7 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 			getGameScreen().stopGame();
 		display.setCurrent(null);
 		// Persists the toggles. pauseApp calls this too, so they are also saved on pause.
-		putSetting("cfg", (musicOn ? "1" : "0") + (soundOn ? "1" : "0") + (hintOn ? "1" : "0"), true);
+		putSetting("cfg", (musicOn ? "1" : "0") + (soundOn ? "1" : "0") + (lightOn ? "1" : "0"), true);
 	}
 
 	public void pauseApp() {
@@ -1137,7 +1134,6 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 			_istream.close();
 		} catch (Exception e) {
 		}
-		Object buffer = null;
 		return true;
 	}
 	

@@ -77,7 +77,7 @@ public class GameTest extends PhoneTestBase {
 		assertNull(Phone.get(Phone.get(canvas(), "currentMelody").getClass(), "playing"));
 		assertEquals("Music on", label(3));
 		phone.menu("soundOffCommand");
-		phone.menu("hintOffCommand");
+		phone.menu("lightOffCommand");
 		assertEquals("Light on", label(5));
 		phone.menu("soundOnCommand");
 		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
@@ -86,7 +86,7 @@ public class GameTest extends PhoneTestBase {
 		phone = Phone.start("device/device.xml", phone.records);
 		assertEquals(false, Phone.get(phone.midlet, "musicOn"));
 		assertEquals(true, Phone.get(phone.midlet, "soundOn"));
-		assertEquals(false, Phone.get(phone.midlet, "hintOn"));
+		assertEquals(false, Phone.get(phone.midlet, "lightOn"));
 		assertEquals("Music on", label(3));
 		assertEquals("Sound off", label(4));
 		assertEquals("Light on", label(5));
@@ -179,7 +179,7 @@ public class GameTest extends PhoneTestBase {
 	@Test
 	public void highScoresListTheTableOrSayThereIsNoneAndAnyKeyReturns() throws Exception {
 		phone = Phone.start();
-		phone.menu("menuCommand");
+		phone.menu("highScoresCommand");
 		Phone.waitFor("the high scores", () -> Phone.get(canvas(), "scoresThread") != null);
 		String[] lines = (String[]) Phone.get(canvas(), "scoreLines");
 		assertEquals("NO SCORES", lines[1]);
@@ -189,7 +189,7 @@ public class GameTest extends PhoneTestBase {
 
 		Phone.call(phone.midlet, "insertScore", 300, "Bob");
 		Phone.call(phone.midlet, "insertScore", 700, "Maximilian1234");
-		phone.menu("menuCommand");
+		phone.menu("highScoresCommand");
 		Phone.waitFor("the high scores", () -> Phone.get(canvas(), "scoresThread") != null);
 		lines = (String[]) Phone.get(canvas(), "scoreLines");
 		assertArrayEquals(new String[] {"TOP 2", "1", "Maximilian..", "700", "2", "Bob", "300"},
