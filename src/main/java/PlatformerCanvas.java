@@ -262,8 +262,8 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
    boolean warpToGoal;
    boolean blinkDirection;
 
-   int[] cheatCode = {35, 52, 54, 51, 42, 35};
-   int[] secretCode = {35, 53, 56, 53, 42, 35};
+   int[] cheatCode = {KEY_POUND, KEY_NUM4, KEY_NUM6, KEY_NUM3, KEY_STAR, KEY_POUND};
+   int[] secretCode = {KEY_POUND, KEY_NUM5, KEY_NUM8, KEY_NUM5, KEY_STAR, KEY_POUND};
    int cheatIndex;
    int secretIndex;
 
@@ -298,15 +298,15 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
             // Right or down (game action or keys '6'/'8') selects the next item. Left or up
             // ('4'/'2') selects the previous one. FIRE, GAME_C or '5' activates the selection.
             // scrollOffset is the starting point of the slide animation.
-            if(gameAction != 5 && key != 54 && gameAction != 6 && key != 56)
+            if(gameAction != RIGHT && key != KEY_NUM6 && gameAction != DOWN && key != KEY_NUM8)
             {
-               if(gameAction == 2 || key == 52 || gameAction == 1 || key == 50)
+               if(gameAction == LEFT || key == KEY_NUM4 || gameAction == UP || key == KEY_NUM2)
                {
                   scrollOffset = -4;
                   layoutMenu(selected - 1);
                }
                else
-               if(gameAction == 8 || gameAction == 11 || key == 53)
+               if(gameAction == FIRE || gameAction == GAME_C || key == KEY_NUM5)
                   midlet.commandAction(commands[selected], this);
             }
             else
@@ -337,25 +337,25 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
             if(introThread != null)
                {
                   if(introImage != null)
-                     frameBuffer.getGraphics().drawImage(introImage, 0, 0, 20);
+                     frameBuffer.getGraphics().drawImage(introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                   if(visibleFrames[introIndex])
                      introSprites.paint(frameBuffer, 0, 0);
                }
                else
                if(menuThread != null && menuBackground != null)
                   {
-                     buf.drawImage(menuBackground, 0, 0, 20);
+                     buf.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                      menuSprites.paint(frameBuffer, 0, 0);
 
                      // Label
                      buf.setFont(menuFont);
                      buf.setColor(0xFFFFFF);
-                     buf.drawString(selectedLabel, w / 2, h - 1, 65);
+                     buf.drawString(selectedLabel, w / 2, h - 1, Graphics.HCENTER | Graphics.BASELINE);
                   }
                   else
                   if(scoresThread != null && scoresBackground != null)
                      {
-                        buf.drawImage(scoresBackground, 0, 0, 20);
+                        buf.drawImage(scoresBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                         buf.setColor(0);
                         int lineHeight = smallFont.getHeight();
@@ -368,7 +368,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
 
                         // Scores Title
                         buf.setFont(boldFont);
-                        buf.drawString(scoreLines[i++], w / 2, y, 65);
+                        buf.drawString(scoreLines[i++], w / 2, y, Graphics.HCENTER | Graphics.BASELINE);
                         y += lineHeight;
 
                         buf.setFont(smallFont);
@@ -377,14 +377,14 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                            // Best score area
                            if(midlet.bestLevel > 0)
                            {
-                              buf.drawString(scoreLines[i++], w / 2, y, 65);
+                              buf.drawString(scoreLines[i++], w / 2, y, Graphics.HCENTER | Graphics.BASELINE);
                               y += lineHeight;
                            }
                            y += lineHeight;
 
                            // List header
                            buf.setFont(boldFont);
-                           buf.drawString(scoreLines[i++], w / 2, y, 65);
+                           buf.drawString(scoreLines[i++], w / 2, y, Graphics.HCENTER | Graphics.BASELINE);
                            y += lineHeight;
 
                            // List lines
@@ -393,14 +393,14 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                               // The order of reads must match the order showScores fills
                               // scoreLines in: title, optional best level, header, then rank, name
                               // and value for each entry.
-                              buf.drawString(scoreLines[i++], 12, y, 72);
+                              buf.drawString(scoreLines[i++], 12, y, Graphics.RIGHT | Graphics.BASELINE);
 
                               buf.setFont(smallFont);
-                              buf.drawString(scoreLines[i++], 15, y, 68);
+                              buf.drawString(scoreLines[i++], 15, y, Graphics.LEFT | Graphics.BASELINE);
                               y += lineHeight;
 
                               buf.setFont(boldFont);
-                              buf.drawString(scoreLines[i++], w - 2, y, 72);
+                              buf.drawString(scoreLines[i++], w - 2, y, Graphics.RIGHT | Graphics.BASELINE);
                               y += lineHeight;
                            }
                         }
@@ -408,10 +408,10 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                         {
                            // Empty message
                            y += lineHeight;
-                           buf.drawString(scoreLines[i++], w / 2, y, 65);
+                           buf.drawString(scoreLines[i++], w / 2, y, Graphics.HCENTER | Graphics.BASELINE);
                            y += lineHeight;
 
-                           buf.drawString(scoreLines[i++], w / 2, y, 65);
+                           buf.drawString(scoreLines[i++], w / 2, y, Graphics.HCENTER | Graphics.BASELINE);
                         }
 
                         // Height of all drawn text. scrollLimit keeps the smallest value seen, and
@@ -429,7 +429,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                            buf.setColor(0xFFFFFF);
                            buf.fillRect(2, h - 8, (((w - 4) * progress) / 100), 5);
                         }
-            g.drawImage(frameBuffer, 0, 0, 16 | 4);
+            g.drawImage(frameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          }
    }
 
@@ -623,7 +623,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
    {
       // For example, a screen 80 pixels high gives 33 + 8 = 41, and 64 gives 33.
       menuSpacing = 33 + getHeight() / 80 * 8;
-      menuFont = Font.getFont(32, 1, 8);
+      menuFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
       commandCount = commands.length;
       menuThread = new Thread(this);
       menuThread.start();
@@ -759,12 +759,12 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
 
       if(smallFont == null)
          {
-            smallFont = Font.getFont(32, 0, 8);
-            boldFont = Font.getFont(32, 1, 8);
+            smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
             if(midlet.allowsNameEntry())
                {
-                  startCommand = new Command(midlet.getString(19), 4, 1);
-                  backCommand = new Command(midlet.getString(12), 2, 2);
+                  startCommand = new Command(midlet.getString(19), Command.OK, 1);
+                  backCommand = new Command(midlet.getString(12), Command.BACK, 2);
                   setCommandListener(this);
                }
             // 25 slots hold the title, best-level line, header and three lines per entry, so at
@@ -805,7 +805,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
          {
             String message = midlet.getString(29);
             // split the message at a space near its middle
-            int split = message.indexOf(32, message.length() / 2 - 1);
+            int split = message.indexOf(' ', message.length() / 2 - 1);
             if(split != -1)
             {
                scoreLines[i++] = message.substring(0, split);
@@ -1212,9 +1212,9 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                         // The font is one vertical strip of 5-pixel glyphs: the 14 characters of
                         // GLYPH_CHARS first, then A onwards. For example, 'C' is glyph 16, drawn
                         // 80 pixels up, with the 5-pixel clip showing just that glyph.
-                        int glyph = ".,:-0123456789".indexOf(ch);
+                        int glyph = GLYPH_CHARS.indexOf(ch);
                         if(glyph == -1)
-                           glyph = ch - 65 + 14;
+                           glyph = ch - 'A' + 14;
                         g.drawImage(fontImage, x, y - glyph * 5, 0);
                         i++;
                         // Glyphs advance 4 pixels, N and Q 5, and W and M 6. Lines are 6 pixels
@@ -1648,7 +1648,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                   {
                      // A jump starts only once per key press, because jumpLatched is cleared only
                      // in keyReleased.
-                     if(1 == actionKey)
+                     if(UP == actionKey)
                      {
                         if(!jumpLatched)
                            velY = -9;
@@ -1667,11 +1667,11 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                            airFrames++;
                         }
                      }
-                     else if(6 == actionKey)
+                     else if(DOWN == actionKey)
                      {
-                        if(moveAction == 2)
+                        if(moveAction == LEFT)
                            facing = STATE_NONE;
-                        else if(moveAction == 5)
+                        else if(moveAction == RIGHT)
                            facing = 1;
                         playerState = 3 + facing;
                         frame = stateFrames[playerState];
@@ -1682,7 +1682,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                      // runs.
                      if (playerState < 3 || playerState > 4)
                      {
-                        if(2 == moveAction)
+                        if(LEFT == moveAction)
                         {
                            xOffset = -1;
                            if(!isHazard((playerX + xOffset) / 8 + ((playerY - 2) / 8 - 1) * tileStride))
@@ -1696,7 +1696,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                            }
                            facing = STATE_NONE;
                         }
-                        else if(5 == moveAction)
+                        else if(RIGHT == moveAction)
                         {
                            xOffset = 1;
                            if (!isHazard((playerX + playerWidth + xOffset) / 8 + ((playerY - 2) / 8 - 1) * tileStride))
@@ -1712,14 +1712,14 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                         }
                      }
                   } 
-                  else if(2 == moveAction)
+                  else if(LEFT == moveAction)
                   {
                      velX--;
                      if(velX < -5)
                         velX = -5;
                      facing = STATE_NONE;
                   }
-                  else if(5 == moveAction)
+                  else if(RIGHT == moveAction)
                   {
                      velX++;
                      if(velX > 5)
@@ -1757,7 +1757,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
 
                   // Only one shot exists at a time. A new one needs weaponActive to be false and a
                   // weapon picked up.
-                  if(1001 == fireKey && !weaponActive && weapon > -1)
+                  if(FIRE_ACTION == fireKey && !weaponActive && weapon > -1)
                   {
                      playSound(5);
                      weaponActive = true;
@@ -1954,7 +1954,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
             // Digits start at glyph 4 of the strip, hence the extra 20 pixels. Output is
             // right-aligned and zero-padded, and values wider than digits lose their leading
             // digits. For example, 1234 in 5 digits shows 01234.
-            g.drawImage(fontImage, x + digit * 4, y - value % 10 * 5 - 20, 20);
+            g.drawImage(fontImage, x + digit * 4, y - value % 10 * 5 - 20, Graphics.TOP | Graphics.LEFT);
             value /= 10;
          }
    }
@@ -1975,11 +1975,11 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
          g.setClip(0, 0, getWidth(), hudY);
          // Background offsets follow the camera at the scale percentage. For example, cameraX -300
          // with scaleX 2 gives -6.
-         g.drawImage(backgroundImage.getImage(), cameraX * scaleX / 100, cameraY * scaleY / 100, 20);
+         g.drawImage(backgroundImage.getImage(), cameraX * scaleX / 100, cameraY * scaleY / 100, Graphics.TOP | Graphics.LEFT);
          levelLayer.setPositionInMap(-cameraX, -cameraY);
          gameSprites.paint(gameBuffer, cameraX, cameraY);
          g.setClip(0, 0, getWidth(), getHeight());
-         g.drawImage(hudImage, 0, hudY, 20);
+         g.drawImage(hudImage, 0, hudY, Graphics.TOP | Graphics.LEFT);
          repaint();
       }
       catch(Exception exception) { }
@@ -2013,17 +2013,17 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                {
                   // Keys '1', '2' and '3' start levels 1, 4 and 7. Level 7 needs a saved area
                   // above 6.
-                  if(lastKey == 49)
+                  if(lastKey == KEY_NUM1)
                      {
                         combo = 1;
                         levelPending = true;
                      }
-                  if(lastKey == 50)
+                  if(lastKey == KEY_NUM2)
                      {
                         combo = 4;
                         levelPending = true;
                      }
-                  if(lastKey == 51 && unlockedLevels > 6)
+                  if(lastKey == KEY_NUM3 && unlockedLevels > 6)
                      {
                         combo = 7;
                         levelPending = true;
@@ -2032,16 +2032,16 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                else
                   {
                      // Scrolls in 6-pixel steps, one text line, within textLimit..0.
-                     if((lastKey == getKeyCode(1) || lastKey == 50) && textScroll < 0)
+                     if((lastKey == getKeyCode(UP) || lastKey == KEY_NUM2) && textScroll < 0)
                         textScroll += 6;
-                     if((lastKey == getKeyCode(6) || lastKey == 56) && textScroll > textLimit)
+                     if((lastKey == getKeyCode(DOWN) || lastKey == KEY_NUM8) && textScroll > textLimit)
                         textScroll -= 6;
                      repaint();
                      // Only the level-start text (state 2) can be dismissed. The level-select text
                      // waits for keys '1' to '3'.
                      if(screenState == 2
-                                     && (key == 53 || getGameAction(key) == 8
-                                        || getGameAction(key) == 11))
+                                     && (key == KEY_NUM5 || getGameAction(key) == FIRE
+                                        || getGameAction(key) == GAME_C))
                         screenState = STATE_NONE;
                   }
             else
@@ -2072,52 +2072,52 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                         secretIndex = STATE_NONE;
                   // Keys '1', '3', '7' and '9' combine a move with a jump or with crouch-and-fire.
                   // '4', '5', '6', '2' and '8' each set a single action.
-                  if(lastKey == 49)
+                  if(lastKey == KEY_NUM1)
                      {
-                        actionKey = 1;
-                        moveAction = 2;
+                        actionKey = UP;
+                        moveAction = LEFT;
                      }
                      else
-                        if(lastKey == 51)
+                        if(lastKey == KEY_NUM3)
                            {
-                              actionKey = 1;
-                              moveAction = 5;
+                              actionKey = UP;
+                              moveAction = RIGHT;
                            }
                            else
-                              if(lastKey == 55)
+                              if(lastKey == KEY_NUM7)
                                  {
-                                    actionKey = 6;
-                                    moveAction = 2;
-                                    fireKey = 1001;
+                                    actionKey = DOWN;
+                                    moveAction = LEFT;
+                                    fireKey = FIRE_ACTION;
                                  }
                                  else
-                                    if(lastKey == 57)
+                                    if(lastKey == KEY_NUM9)
                                        {
-                                          fireKey = 1001;
-                                          actionKey = 6;
-                                          moveAction = 5;
+                                          fireKey = FIRE_ACTION;
+                                          actionKey = DOWN;
+                                          moveAction = RIGHT;
                                        }
                                        else
-                                          if(lastKey == 52)
-                                             moveAction = 2;
+                                          if(lastKey == KEY_NUM4)
+                                             moveAction = LEFT;
                                              else
-                                                if(lastKey == 53)
-                                                   fireKey = 1001;
+                                                if(lastKey == KEY_NUM5)
+                                                   fireKey = FIRE_ACTION;
                                                 else
-                                                   if(lastKey == 54)
-                                                      moveAction = 5;
+                                                   if(lastKey == KEY_NUM6)
+                                                      moveAction = RIGHT;
                                                    else
-                                                      if(lastKey == 50)
-                                                         actionKey = 1;
+                                                      if(lastKey == KEY_NUM2)
+                                                         actionKey = UP;
                                                       else
-                                                         if(lastKey == 56)
-                                                            actionKey = 6;
+                                                         if(lastKey == KEY_NUM8)
+                                                            actionKey = DOWN;
                                                          else
-                                                            if(lastKey == getKeyCode(1) || lastKey == getKeyCode(6))
+                                                            if(lastKey == getKeyCode(UP) || lastKey == getKeyCode(DOWN))
                                                                actionKey = getGameAction(lastKey);
                                                             else
-                                                               if(lastKey == getKeyCode(5)
-                                                                               || lastKey == getKeyCode(2))
+                                                               if(lastKey == getKeyCode(RIGHT)
+                                                                               || lastKey == getKeyCode(LEFT))
                                                                   moveAction = getGameAction(lastKey);
                }
       }
@@ -2157,11 +2157,11 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
 
          int top = getHeight() == 80 ? 11 : 6;
          buf.setClip(19, top, 73, getHeight() == 80 ? 58 : 47);
-         buf.drawImage(textImage, 19, top + textScroll, 16 | 4);
+         buf.drawImage(textImage, 19, top + textScroll, Graphics.TOP | Graphics.LEFT);
 
          buf.setClip(0, 0, getWidth(), getHeight());
       }
-      g.drawImage(gameBuffer, 0, 0, 20);
+      g.drawImage(gameBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    public void setHidden()
