@@ -154,16 +154,16 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
    int cameraAnchorX = 30;
    int cameraAnchorY = 40;
 
-   static final byte TILE_3 = 3;
+   static final byte SOLID_MIN = 3;
    static final byte TILE_29 = 29;
-   static final byte HAZARD_MIN = 27;
-   static final byte HAZARD_MAX = 41;
-   static final byte SWITCH_TILE = 42;
+   static final byte WALL_MIN = 27;
+   static final byte WALL_MAX = 41;
+   static final byte KILL_ENEMIES_TILE = 42;
    static final byte BOOST_TILE = 43;
    static final byte HEAL_TILE = 44;
    static final byte WEAPON_TILE = 45;
    static final byte UPGRADE_TILE = 48;
-   static final byte SHIELD_TILE = 49;
+   static final byte SPEED_TILE = 49;
    static final byte SPARE_TILE = 59;
    static final byte STAR_TILE = 50;
    static final byte DAMAGE_MIN = 51;
@@ -171,10 +171,10 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
    static final byte DAMAGE_UPPER_MIN = 55;
    static final byte DAMAGE_MAX = 58;
    static final byte GOAL_TILE = 64;
-   static final byte PICKUP_TILE = 65;
-   static final byte PICKUP_USED_TILE = 66;
-   static final byte COIN_MIN = 15;
-   static final byte COIN_MAX = 17;
+   static final byte SWITCH_TILE = 65;
+   static final byte SWITCH_USED_TILE = 66;
+   static final byte CRUMBLE_MIN = 15;
+   static final byte CRUMBLE_MAX = 17;
 
    byte[] tileSetA;
    byte[] tileSetB;
@@ -1336,7 +1336,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                         fill.endCol = in.readInt();
                         fill.endRow = in.readInt();
                         fill.fillValue = in.readByte();
-                        levelTiles[index] = 65;
+                        levelTiles[index] = SWITCH_TILE;
                      }
                      else
                         if(id >= 118 && id < 128)
@@ -1346,7 +1346,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                         }
                }
                else
-                  if(id >= 51 && id <= 58 && animTileCount < 40)
+                  if(id >= DAMAGE_MIN && id <= DAMAGE_MAX && animTileCount < 40)
                      animTiles[animTileCount++] = index;
                index++;
             }
@@ -1386,13 +1386,13 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
       screenState = 2;
    }
 
-   boolean isHazard(int index)
+   boolean isWall(int index)
    {
       headTile = levelTiles[index];
       // Checks two vertically stacked tiles, so callers must pass an index at least one row above
       // the bottom of the map.
       footTile = levelTiles[index + tileStride];
-      if((headTile >= 27 && headTile <= 41) || (footTile >= 27 && footTile <= 41))
+      if((headTile >= WALL_MIN && headTile <= WALL_MAX) || (footTile >= WALL_MIN && footTile <= WALL_MAX))
          return true;
       return false;
    }
@@ -1432,7 +1432,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                   // vector, so the loop index is stepped back.
                   int animTile = ((Integer)animatingTiles.elementAt(xOffset)).intValue();
                   byte b1 = levelTiles[animTile];
-                  if(b1 < 17)
+                  if(b1 < CRUMBLE_MAX)
                      levelTiles[animTile] = (byte)(b1 + 1);
                   else
                   {
@@ -1483,7 +1483,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                   // combo is also the level number passed to loadLevel. Finishing a level adds
                   // combo * 500, so level 2 gives 1000, and every third level gives a life.
                   // Reaching combo 10 ends the game with a 10000 bonus instead of loading a level.
-                  if(b1 == 64 || warpToGoal)
+                  if(b1 == GOAL_TILE || warpToGoal)
                   {
                      warpToGoal = false;
                      score += combo * 500;
@@ -1504,9 +1504,9 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                      Thread.sleep(1000L);
                      continue;
                   }
-                  else if(b1 == 65)
+                  else if(b1 == SWITCH_TILE)
                   {
-                     levelTiles[i] = 66;
+                     levelTiles[i] = SWITCH_USED_TILE;
                      TileFill fill = (TileFill)pickups.get(new Integer(i));
                      if(fill != null)
                         fill.fill();
@@ -1514,42 +1514,42 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                   }
                   // Tiles 51..58 deal 100 damage, which takeDamage applies even when cheatOn is
                   // set.
-                  if(b1 >= 51 && b1 <= 58)
+                  if(b1 >= DAMAGE_MIN && b1 <= DAMAGE_MAX)
                      takeDamage(100);
-                  else if(b1 > 41 && b1 < 51)
+                  else if(b1 > WALL_MAX && b1 < DAMAGE_MIN)
                   {
                      levelTiles[i] = 0;
-                     if(b1 != 50)
+                     if(b1 != STAR_TILE)
                         playSound(2);
-                     if(b1 == 42)
+                     if(b1 == KILL_ENEMIES_TILE)
                         for(int j = 0; j < enemies.size(); j++)
                         {
                            Enemy enemy = (Enemy)enemies.elementAt(j);
                            if(enemy.active)
                               enemy.setState(2);
                         }
-                     else if(b1 == 43)
+                     else if(b1 == BOOST_TILE)
                         jumpBoost = 80;
-                     else if(b1 == 44)
+                     else if(b1 == HEAL_TILE)
                      {
                         health += 20;
                         if(health > 100)
                            health = 100;
                         drawHud();
                      }
-                     else if(b1 >= 45 && b1 <= 47)
+                     else if(b1 >= WEAPON_TILE && b1 <= WEAPON_TILE + 2)
                      {
-                        weapon = b1 - 45;
+                        weapon = b1 - WEAPON_TILE;
                         weaponCooldown = weaponCooldowns[weapon];
                      }
-                     else if(b1 == 48)
+                     else if(b1 == UPGRADE_TILE)
                      {
                         if(weaponLevel < 3)
                            weaponLevel += 1;
                      }
-                     else if(b1 == 49)
+                     else if(b1 == SPEED_TILE)
                         shieldTimer = 120;
-                     else if(b1 == 50)
+                     else if(b1 == STAR_TILE)
                      {
                         playTone(3500, 10);
                         starCount += 1;
@@ -1575,8 +1575,8 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                         i2 = (playerX + playerWidth / 2) / 8 + playerY / 8 * tileStride;
                         byte b2 = levelTiles[i2];
                         // Tiles 3..41 carry the player from above. Tiles 27..41 also block the
-                        // head and the sides through isHazard.
-                        onGround = (b2 >= 3 && b2 <= 41);
+                        // head and the sides through isWall.
+                        onGround = (b2 >= SOLID_MIN && b2 <= WALL_MAX);
                         if(onGround && xOffset > 0)
                         {
                            playerY -= xOffset;
@@ -1588,7 +1588,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                            velY = 0;
                            // Tiles 15..17 start crumbling once when stood on. The indexOf test
                            // stops the same tile from being queued or recorded twice.
-                           if(b2 >= 15 && b2 <= 17 && animatingTiles.indexOf(new Integer(i2)) == -1)
+                           if(b2 >= CRUMBLE_MIN && b2 <= CRUMBLE_MAX && animatingTiles.indexOf(new Integer(i2)) == -1)
                            {
                               animatingTiles.addElement(new Integer(i2));
                               // Packs the tile's map index into the low 16 bits and its original
@@ -1605,7 +1605,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                      if (playerY - playerHeight - 2 > 0)
                      {
                         i2 = levelTiles[(playerX + playerWidth / 2) / 8 + (playerY - playerHeight - 2) / 8 * tileStride];
-                        if (i2 >= 27 && i2 <= 41)
+                        if (i2 >= WALL_MIN && i2 <= WALL_MAX)
                         {
                            velY = 0;
                            // Pushes the player down so the head lines up with the bottom of the
@@ -1615,7 +1615,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                      }
                   }
 
-                  if(velX >= 0 && isHazard((playerX + playerWidth) / 8 + ((playerY - 2) / 8 - 1) * tileStride))
+                  if(velX >= 0 && isWall((playerX + playerWidth) / 8 + ((playerY - 2) / 8 - 1) * tileStride))
                   {
                      velX = 0;
                      // Moves the right edge to one pixel left of the tile boundary. For example, x
@@ -1623,7 +1623,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                      // 63.
                      playerX -= (playerX + playerWidth) % 8 + 1;
                   }
-                  if(velX <= 0 && isHazard(playerX / 8 + ((playerY - 2) / 8 - 1) * tileStride))
+                  if(velX <= 0 && isWall(playerX / 8 + ((playerY - 2) / 8 - 1) * tileStride))
                   {
                      velX = 0;
                      // Snaps x up to the next multiple of 8. For example, x 41 becomes 41 - 1 + 8
@@ -1685,7 +1685,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                         if(LEFT == moveAction)
                         {
                            xOffset = -1;
-                           if(!isHazard((playerX + xOffset) / 8 + ((playerY - 2) / 8 - 1) * tileStride))
+                           if(!isWall((playerX + xOffset) / 8 + ((playerY - 2) / 8 - 1) * tileStride))
                            {
                               velX -= 3;
                               offset = -6;
@@ -1699,7 +1699,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                         else if(RIGHT == moveAction)
                         {
                            xOffset = 1;
-                           if (!isHazard((playerX + playerWidth + xOffset) / 8 + ((playerY - 2) / 8 - 1) * tileStride))
+                           if (!isWall((playerX + playerWidth + xOffset) / 8 + ((playerY - 2) / 8 - 1) * tileStride))
                            {
                               velX += 3;
                               offset = 6;
@@ -1750,7 +1750,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                      if(shotY + weaponHeights[weapon] >= 0 && shotY + weaponHeights[weapon] < levelRows)
                      {
                         byte b1 = levelTiles[(shotX + weaponWidths[weapon]) / 8 + (shotY + weaponHeights[weapon]) / 8 * tileStride];
-                        if(b1 >= 27 && b1 <= 41)
+                        if(b1 >= WALL_MIN && b1 <= WALL_MAX)
                            removeActiveWeapon();
                      }
                   }
@@ -1896,10 +1896,10 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                // while blinkPhase runs 0,1,2,3,2,1,0 and so on.
                for(k = 0; k < animTileCount; k++)
                {
-                  if(levelTiles[animTiles[k]] <= 54)
-                     levelTiles[animTiles[k]] = (byte)(blinkPhase + 51);
+                  if(levelTiles[animTiles[k]] <= DAMAGE_MID)
+                     levelTiles[animTiles[k]] = (byte)(blinkPhase + DAMAGE_MIN);
                   else
-                     levelTiles[animTiles[k]] = (byte)(blinkPhase + 55);
+                     levelTiles[animTiles[k]] = (byte)(blinkPhase + DAMAGE_UPPER_MIN);
                }
                if(blinkPhase == 0)
                   blinkDirection = false;
