@@ -131,9 +131,10 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
    static final int STATE_WALK_LEFT = 0;
    static final int STATE_WALK_RIGHT = 1;
    static final int STATE_STAND = 2;
-   static final int STATE_JUMP_LEFT = 3;
+   static final int STATE_CROUCH_LEFT = 3;
+   static final int STATE_CROUCH_RIGHT = 4;
    static final int STATE_DEAD = 5;
-   static final int STATE_FALL_LEFT = 6;
+   static final int STATE_JUMP_LEFT = 6;
    static final int FIRE_ACTION = 1001;
 
    int playerState = STATE_STAND;
@@ -1113,7 +1114,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
    void setPlayerHitbox(int playerState)
    {
       // State 3 means crouching: the box starts 9 pixels below the sprite top instead of 3.
-      if(playerState == 3)
+      if(playerState == STATE_CROUCH_LEFT)
          player.setCollisionRectangle(3, 9, playerWidth - 6, playerHeight - 9);
       else
          player.setCollisionRectangle(3, 3, playerWidth - 6, playerHeight - 3);
@@ -1654,15 +1655,15 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                            velY = -9;
                         jumpLatched = true;
                      }
-                     else if(playerState >= 3 && playerState <= 4)
+                     else if(playerState >= STATE_CROUCH_LEFT && playerState <= STATE_CROUCH_RIGHT)
                      {
-                        if(actionKey == STATE_NONE)
+                        if(actionKey == 0)
                         {
                            playerState = facing;
-                           setPlayerHitbox(STATE_NONE);
-                           airFrames = STATE_NONE;
+                           setPlayerHitbox(0);
+                           airFrames = 0;
                         }
-                        else if(moveAction == STATE_NONE)
+                        else if(moveAction == 0)
                         {
                            airFrames++;
                         }
@@ -1670,17 +1671,17 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                      else if(DOWN == actionKey)
                      {
                         if(moveAction == LEFT)
-                           facing = STATE_NONE;
+                           facing = 0;
                         else if(moveAction == RIGHT)
                            facing = 1;
-                        playerState = 3 + facing;
+                        playerState = STATE_CROUCH_LEFT + facing;
                         frame = stateFrames[playerState];
-                        setPlayerHitbox(3);
+                        setPlayerHitbox(STATE_CROUCH_LEFT);
                      }
                      // Ground movement is blocked while crouching and when the wall one pixel
                      // ahead blocks. It accelerates 3 per frame up to 6, or 8 while shieldTimer
                      // runs.
-                     if (playerState < 3 || playerState > 4)
+                     if (playerState < STATE_CROUCH_LEFT || playerState > STATE_CROUCH_RIGHT)
                      {
                         if(LEFT == moveAction)
                         {
@@ -1694,7 +1695,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                               if(velX < offset)
                                  velX = offset;
                            }
-                           facing = STATE_NONE;
+                           facing = 0;
                         }
                         else if(RIGHT == moveAction)
                         {
@@ -1717,7 +1718,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                      velX--;
                      if(velX < -5)
                         velX = -5;
-                     facing = STATE_NONE;
+                     facing = 0;
                   }
                   else if(RIGHT == moveAction)
                   {
@@ -1761,13 +1762,13 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                   {
                      playSound(5);
                      weaponActive = true;
-                     ropeSprite.setFrame(STATE_NONE);
+                     ropeSprite.setFrame(0);
                      gameSprites.addObject(ropeSprite);
                      activeWeapon = weaponSprites[weapon];
                      if(weaponFrames[weapon] == 2)
                         activeWeapon.setFrame(facing);
                      else
-                        activeWeapon.setFrame(STATE_NONE);
+                        activeWeapon.setFrame(0);
                      shotY = playerY - playerHeight / 3 - weaponHeights[weapon] / 2 + 2;
                      flashOffsetY = -playerHeight / 3 + 1;
                      if(facing == 0)
@@ -1821,7 +1822,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                   cameraY = -levelRows + hudY;
 
                offset = playerState;
-               if(velX == 0 && (playerState < 3 || playerState >= 6) && velY == 0)
+               if(velX == 0 && (playerState < STATE_CROUCH_LEFT || playerState >= STATE_JUMP_LEFT) && velY == 0)
                   frame = idleFrames[facing];
                else
                {
@@ -1830,16 +1831,16 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                      if(onGround)
                      {
                         if(velX > 0)
-                           playerState = 1;
+                           playerState = STATE_WALK_RIGHT;
                         else if(velX < 0)
-                           playerState = 0;
+                           playerState = STATE_WALK_LEFT;
                      }
                      else
                      {
                         // Airborne states 6..9 are chosen by facing (0 left, 1 right) and by
                         // whether the player is falling, which matches the ten entries of
                         // stateFrames.
-                        playerState = 6 + facing * 2 + (velY > 0 ? 1 : 0);
+                        playerState = STATE_JUMP_LEFT + facing * 2 + (velY > 0 ? 1 : 0);
                         frame = stateFrames[playerState];
                      }
                   }
@@ -1848,7 +1849,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                   if(offset != playerState || frame > stateFrameMax[playerState])
                   {
                      // reset animation
-                     if(playerState != 3 && playerState != 4)
+                     if(playerState != STATE_CROUCH_LEFT && playerState != STATE_CROUCH_RIGHT)
                         frame = stateFrames[playerState];
                      else
                         frame--;
@@ -2054,22 +2055,22 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                         if(cheatIndex == cheatCode.length)
                            {
                               cheatOn = true;
-                              cheatIndex = STATE_NONE;
+                              cheatIndex = 0;
                            }
                      }
                      else
-                        cheatIndex = STATE_NONE;
+                        cheatIndex = 0;
                   if(secretCode[secretIndex] == lastKey)
                      {
                         secretIndex++;
                         if(secretIndex == secretCode.length)
                            {
                               warpToGoal = true;
-                              secretIndex = STATE_NONE;
+                              secretIndex = 0;
                            }
                      }
                      else
-                        secretIndex = STATE_NONE;
+                        secretIndex = 0;
                   // Keys '1', '3', '7' and '9' combine a move with a jump or with crouch-and-fire.
                   // '4', '5', '6', '2' and '8' each set a single action.
                   if(lastKey == KEY_NUM1)
