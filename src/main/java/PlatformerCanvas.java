@@ -177,16 +177,16 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
    static final byte CRUMBLE_MIN = 15;
    static final byte CRUMBLE_MAX = 17;
 
-   byte[] tileSetA;
-   byte[] tileSetB;
+   byte[] tilePixels;
+   byte[] tileMasks;
    byte[] playerFrames;
    byte[] playerMasks;
    byte[] bufferA;
    byte[] bufferB;
 
    Vector enemies = new Vector();
-   Hashtable pickups = new Hashtable();
-   int enemyTypes = 3;
+   Hashtable switches = new Hashtable();
+   int weaponTypes = 3;
 
    int shotSpeedX;
    int shotSpeedY;
@@ -210,7 +210,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
    boolean resetRequested = false;
    boolean gameEnded = false;
 
-   int shieldTimer;
+   int speedTimer;
    int jumpBoost = 1;
    int starCount;
    int levelIndex = -1;
@@ -226,7 +226,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
    int tileStride;
 
    Sprite player;
-   Sprite ropeSprite;
+   Sprite flashSprite;
 
    GraphicObjectManager gameSprites;
    TiledBackground levelLayer;
@@ -600,7 +600,6 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
    {
       try
       {
-         Thread.currentThread();
          Thread.sleep(ms);
       }
       catch(Exception exception) { }
@@ -690,7 +689,6 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                i++;
                try
                {
-                  Thread.currentThread();
                   Thread.sleep(50L);
                }
                catch(Exception exception) { }
@@ -779,7 +777,6 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                addCommand(startCommand);
          }
 
-      int index = 0;
       scrollY = 0;
       scrollLimit = 10000;
       int i = 0;
@@ -822,14 +819,12 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
             {
                repaint();
                serviceRepaints();
-               index++;
                if(scrollY < scrollLimit + getHeight())
                   scrollY++;
                else
                   scrollY = 0;
                try
                {
-                  Thread.currentThread();
                   Thread.sleep(100L);
                }
                catch(Exception exception) { }
@@ -885,12 +880,6 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
    public PlatformerCanvas(GameMidlet midlet)
    {
       initLoader(midlet);
-
-      System.gc();
-      Enemy enemy = new Enemy();
-      int key = 10;
-
-      new TileFill(this, 0, 0, 0);
 
       System.gc();
    }
@@ -1014,8 +1003,8 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
             // real width.
             player = new Sprite(playerFrames, 0, (playerWidth + 7) / 8 * 8, playerHeight, playerMasks, 0, frameCount);
 
-            tileSetA = GameMidlet.getResourceBytes(52);
-            tileSetB = GameMidlet.getResourceBytes(51);
+            tilePixels = GameMidlet.getResourceBytes(52);
+            tileMasks = GameMidlet.getResourceBytes(51);
 
             setProgress(45);
 
@@ -1025,14 +1014,12 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
 
             setProgress(60);
 
-            weaponFrameData = new byte[enemyTypes][];
-            weaponMaskData = new byte[enemyTypes][];
-            weaponSprites = new Sprite[enemyTypes];
+            weaponFrameData = new byte[weaponTypes][];
+            weaponMaskData = new byte[weaponTypes][];
+            weaponSprites = new Sprite[weaponTypes];
 
-            for(int i = 0; i < enemyTypes; i++)
+            for(int i = 0; i < weaponTypes; i++)
                {
-                  int frameSize = (weaponWidths[i] + 7) / 8 * weaponHeights[i] * weaponFrames[i];
-
                   weaponFrameData[i] = GameMidlet.getResourceBytes(37 + i);
 
                   weaponMaskData[i] = GameMidlet.getResourceBytes(32 + i);
@@ -1044,8 +1031,8 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
             byte[] flashFrames = GameMidlet.getResourceBytes(50);
             byte[] flashMasks = GameMidlet.getResourceBytes(49);
 
-            ropeSprite = new Sprite(flashFrames, 0, 8, 5, flashMasks, 0, 3);
-            ropeSprite.setVisible(true);
+            flashSprite = new Sprite(flashFrames, 0, 8, 5, flashMasks, 0, 3);
+            flashSprite.setVisible(true);
 
             GameMidlet.releaseResources();
 
@@ -1161,7 +1148,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
             int key = ((Integer)crumbledTiles.elementAt(i)).intValue();
             // Reverses the packing done in the run loop: the low 16 bits are the map index and
             // bits 16 to 23 are the tile value it held before crumbling.
-            levelTiles[key & 65535] = (byte)((key & 16711680) >> 16);
+            levelTiles[key & 0xffff] = (byte)((key & 0xff0000) >> 16);
          }
       }
       else
@@ -1178,8 +1165,8 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
    {
       System.gc();
       // x position and string index just after the last space, used for wrapping
-      int index = 0;
-      int key = 0;
+      int spaceX = 0;
+      int spaceIndex = 0;
       if(msg == null)
          return 0;
 
@@ -1201,8 +1188,8 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                      {
                         if(ch == ' ')
                            {
-                              index = x;
-                              key = i + 1;
+                              spaceX = x;
+                              spaceIndex = i + 1;
                               // A space at the start of a line is skipped rather than drawn.
                               if(x == 0)
                                  {
@@ -1232,9 +1219,9 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                            {
                               if(ch != ' ')
                                  {
-                                    i = key;
+                                    i = spaceIndex;
                                     g.setColor(0xFFFFFF);
-                                    g.fillRect(index, y, maxWidth - index, 5);
+                                    g.fillRect(spaceX, y, maxWidth - spaceX, 5);
                                     g.setColor(0);
                                  }
                               y += 6;
@@ -1270,17 +1257,16 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
 
    public void loadLevelFile(int level)
    {
-      int i = level;
       // Levels are unlocked in pairs: levels 3 and 4 check unlock (3 + 1) / 2 = 2. Level 1 is
       // always open.
-      if(i > 1 && !midlet.isUnlocked((i + 1) / 2) && !midlet.unlockLevel((i + 1) / 2))
+      if(level > 1 && !midlet.isUnlocked((level + 1) / 2) && !midlet.unlockLevel((level + 1) / 2))
       {
          resetPlayer();
          midlet.showMainMenu();
          return;
       }
 
-      String msg = midlet.getString(210 + i);
+      String msg = midlet.getString(210 + level);
 
       showText(msg);
       DataInputStream in = null;
@@ -1291,11 +1277,11 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
       for(int j = 0; j < enemies.size(); j++)
          ((Enemy)enemies.elementAt(j)).remove();
       enemies.removeAllElements();
-      pickups.clear();
+      switches.clear();
       System.gc();
       try
       {
-         in = new DataInputStream(midlet.getClass().getResourceAsStream("/l" + i + ".lvl"));
+         in = new DataInputStream(midlet.getClass().getResourceAsStream("/l" + level + ".lvl"));
          // File layout: width and rows as ints, then width * rows tile bytes in row order. After
          // that comes one record of four ints and a byte for each tile 114, in the same row order.
          // levelTiles holds 2300 bytes, so width * rows must fit.
@@ -1330,7 +1316,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                      if(id == 114)
                      {
                         TileFill fill;
-                        pickups.put(new Integer(index), fill = new TileFill(this, TileFill.counter++, z, k));
+                        switches.put(new Integer(index), fill = new TileFill(this, TileFill.counter++, z, k));
 
                         fill.startCol = in.readInt();
                         fill.startRow = in.readInt();
@@ -1369,7 +1355,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
       for(int k = 0; k < enemies.size(); k++)
          ((Enemy)enemies.elementAt(k)).spawn();
       System.gc();
-      levelLayer = new TiledBackground(tileSetA, tileSetB, levelTiles, levelWidth, levelRows);
+      levelLayer = new TiledBackground(tilePixels, tileMasks, levelTiles, levelWidth, levelRows);
       levelLayer.setPositionInMap(0, 0);
 
       levelLayer.setVisible(true);
@@ -1404,7 +1390,6 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
       // loop, and the while below is skipped for them.
       if(gameThread != Thread.currentThread())
          runCurrentThread();
-      int index = 1;
       while(gameThread == Thread.currentThread())
       {
          try
@@ -1508,7 +1493,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                   else if(b1 == SWITCH_TILE)
                   {
                      levelTiles[i] = SWITCH_USED_TILE;
-                     TileFill fill = (TileFill)pickups.get(new Integer(i));
+                     TileFill fill = (TileFill)switches.get(new Integer(i));
                      if(fill != null)
                         fill.fill();
                      vibrate(50);
@@ -1549,7 +1534,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                            weaponLevel += 1;
                      }
                      else if(b1 == SPEED_TILE)
-                        shieldTimer = 120;
+                        speedTimer = 120;
                      else if(b1 == STAR_TILE)
                      {
                         playTone(3500, 10);
@@ -1679,7 +1664,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                         setPlayerHitbox(STATE_CROUCH_LEFT);
                      }
                      // Ground movement is blocked while crouching and when the wall one pixel
-                     // ahead blocks. It accelerates 3 per frame up to 6, or 8 while shieldTimer
+                     // ahead blocks. It accelerates 3 per frame up to 6, or 8 while speedTimer
                      // runs.
                      if (playerState < STATE_CROUCH_LEFT || playerState > STATE_CROUCH_RIGHT)
                      {
@@ -1690,7 +1675,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                            {
                               velX -= 3;
                               offset = -6;
-                              if(shieldTimer > 0)
+                              if(speedTimer > 0)
                                  offset = -8;
                               if(velX < offset)
                                  velX = offset;
@@ -1704,7 +1689,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                            {
                               velX += 3;
                               offset = 6;
-                              if(shieldTimer > 0)
+                              if(speedTimer > 0)
                                  offset = 8;
                               if(velX > offset)
                                  velX = offset;
@@ -1736,13 +1721,13 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                      if(weapon == 2)
                         shotSpeedY++;
                      activeWeapon.setPosition(shotX, shotY);
-                     ropeSprite.setPosition(playerX + flashOffsetX, playerY + flashOffsetY);
+                     flashSprite.setPosition(playerX + flashOffsetX, playerY + flashOffsetY);
                      // The muzzle sprite shows frames 0, 1 and 2 and is then removed from the
                      // scene.
-                     if(ropeSprite.getFrame() == 2)
-                        gameSprites.deleteObject(ropeSprite);
+                     if(flashSprite.getFrame() == 2)
+                        gameSprites.deleteObject(flashSprite);
                      else
-                        ropeSprite.setFrame(ropeSprite.getFrame() + 1);
+                        flashSprite.setFrame(flashSprite.getFrame() + 1);
                      // Off-screen is tested in screen coordinates, because cameraX is zero or
                      // negative.
                      if(shotX + cameraX > getWidth() || shotX + cameraX < -weaponWidths[weapon])
@@ -1762,8 +1747,8 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                   {
                      playSound(5);
                      weaponActive = true;
-                     ropeSprite.setFrame(0);
-                     gameSprites.addObject(ropeSprite);
+                     flashSprite.setFrame(0);
+                     gameSprites.addObject(flashSprite);
                      activeWeapon = weaponSprites[weapon];
                      if(weaponFrames[weapon] == 2)
                         activeWeapon.setFrame(facing);
@@ -1789,15 +1774,15 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                         shotSpeedY = -5;
                      else
                         shotSpeedY = 0;
-                     ropeSprite.setPosition(playerX + flashOffsetX, playerY + flashOffsetY);
+                     flashSprite.setPosition(playerX + flashOffsetX, playerY + flashOffsetY);
                      activeWeapon.setPosition(shotX, shotY);
                      activeWeapon.setVisible(true);
                      gameSprites.addObject(activeWeapon);
                   }
                }
 
-               if(shieldTimer > 0)
-                  shieldTimer--;
+               if(speedTimer > 0)
+                  speedTimer--;
 
                if(jumpBoost > 0)
                   jumpBoost--;
@@ -1963,7 +1948,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
    public void removeActiveWeapon()
    {
       gameSprites.deleteObject(activeWeapon);
-      gameSprites.deleteObject(ropeSprite);
+      gameSprites.deleteObject(flashSprite);
       activeWeapon = null;
       weaponActive = false;
    }
