@@ -116,7 +116,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
    boolean cheatOn;
 
    static final int STATE_NONE = 0;
-   static final int STATE_PLAYING = 1;
+   static final int STATE_TEXT = 1;
 
    int cooldown;
    byte blinkPhase;
@@ -887,7 +887,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
    public void startGame()
    {
       if(levelSelectMode)
-         screenState = 1;
+         screenState = STATE_TEXT;
       if(gameThread == null)
          {
             gameThread = new Thread(this);
@@ -1250,7 +1250,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
       textLimit = getHeight() == 80 ? 58 : 47;
       textLimit -= drawText(textImage.getGraphics(), text, 0, 0, textImage.getWidth());
       textScroll = 0;
-      screenState = 1;
+      screenState = STATE_TEXT;
       System.gc();
       repaint();
    }
