@@ -5,8 +5,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * One map object whose kind indexes every static per-kind table. All tables have TABLE_SIZE rows,
  * so kind must be 0 to 9.
@@ -45,9 +43,9 @@ public class Enemy
 
 
     static final int KIND_NONE = 0;
-    static final int KIND_WALKER = 1;
-    static final int KIND_FLYER = 2;
-    static final int KIND_SPIKE = 3;
+    static final int KIND_CHASER = 1;
+    static final int KIND_SHOOTER = 2;
+    static final int KIND_TURNER = 3;
     static final int KIND_SHOT = 5;
     static final int KIND_BIG_SHOT = 6;
 
@@ -63,7 +61,7 @@ public class Enemy
 
     static byte[] widths;
     static byte[] heights;
-    static byte[] frameDelays;
+    static byte[] frameCounts;
     static byte[] damage;
     static final int[] hitPointsTable =
     { 4, 4, 8, 16, 10000, 1, 2, 100, 200, 500 };
@@ -183,7 +181,7 @@ public class Enemy
         {
             // Frame width is rounded up to a multiple of 8, so 12 becomes 16.
             this.sprite=new Sprite(frameImages[kind], 0,
-                    (widths[kind]+7)/8*8, heights[kind], maskImages[kind], 0, frameDelays[kind]);
+                    (widths[kind]+7)/8*8, heights[kind], maskImages[kind], 0, frameCounts[kind]);
         }
         catch (Exception e)
         {
@@ -237,8 +235,8 @@ public class Enemy
                 // Kinds 3, 7 and 9 turn toward the player while their vertical spans overlap (the
                 // player box runs from playerY-playerHeight to playerY), but only inside their
                 // limits.
-                if (((kind==KIND_SPIKE) || (kind==KIND_BOSS) || (kind==KIND_BIG_SHOT+3))
-                        && ((this.y+this.heights[kind]>this.canvas.playerY-this.canvas.playerHeight))
+                if (((kind==KIND_TURNER) || (kind==KIND_BOSS) || (kind==KIND_BOSS+2))
+                        && ((this.y+heights[kind]>this.canvas.playerY-this.canvas.playerHeight))
                         && (this.y<this.canvas.playerY))
                 {
                     if (this.canvas.playerX>this.x)
@@ -253,7 +251,7 @@ public class Enemy
 
                 // Kinds 2 and 7 to 9 fire when the player is in vertical range, under 80 px away
                 // and in front.
-                if ((kind==KIND_FLYER) || (kind>=KIND_BOSS))
+                if ((kind==KIND_SHOOTER) || (kind>=KIND_BOSS))
                 {
                     if (cooldown==0)
                     {
@@ -278,7 +276,7 @@ public class Enemy
 
 
                                 // Kind 9 fires low half the time, 2 px above its bottom.
-                                if ((kind==KIND_BIG_SHOT+3) && (GameMidlet.nextRandom(2)==1))
+                                if ((kind==KIND_BOSS+2) && (GameMidlet.nextRandom(2)==1))
                                     shotY=this.y+heights[kind]-2-heights[KIND_SHOT];
 
 
@@ -331,7 +329,7 @@ public class Enemy
                         }
                     }
                 }
-                if (this.kind==KIND_WALKER)
+                if (this.kind==KIND_CHASER)
                 {
                     if (this.canvas.playerX<this.x)
                         dx=-1;
@@ -357,23 +355,23 @@ public class Enemy
                         dx=0;
 
 
-                    int r1=(((y+dy)>>3)*canvas.levelWidth);
-                    for (int r2=0; r2<((heights[kind]>>3)+1); r2++)
+                    int rowStart=(((y+dy)>>3)*canvas.levelWidth);
+                    for (int row=0; row<((heights[kind]>>3)+1); row++)
                     {
                         // Any solid tile under the moved box cancels both axes.
                         if ((dx!=0) || (dy!=0))
                         {
-                            int m=((x+dx+r1+(r2*canvas.levelWidth))>>3);
+                            int index=((x+dx+rowStart+(row*canvas.levelWidth))>>3);
                             for (int c=0; c<((widths[kind]>>3)+1); c++)
                             {
-                                int map=canvas.levelTiles[m];
-                                if ((map>=3) && (map<=41))
+                                int tile=canvas.levelTiles[index];
+                                if ((tile>=3) && (tile<=41))
                                 {
                                     dx=0;
                                     dy=0;
                                     break;
                                 }
-                                m++;
+                                index++;
                             }
                         }
                     }
@@ -422,17 +420,10 @@ public class Enemy
                 // Stomp: contact while falling (velY>0), the previous feet at or above the hit box
                 // top, and damage below MAX_HIT_DAMAGE. Kinds with damage 30 or more cannot be
                 // stomped.
-                if ((sprite.isCollidingWith(this.canvas.player))
-                        &&
-                        (
-                                (
-                                        (
-                                                (damage[kind]<MAX_HIT_DAMAGE)
-                                                        &&
-                                                        (
-                                                                (this.canvas.playerY-this.canvas.velY)<=(y+hitBoxes[kind][1])
-                                                        ))
-                                        && (this.canvas.velY>0))))
+                if (sprite.isCollidingWith(this.canvas.player)
+                        && (damage[kind]<MAX_HIT_DAMAGE)
+                        && ((this.canvas.playerY-this.canvas.velY)<=(y+hitBoxes[kind][1]))
+                        && (this.canvas.velY>0))
                     setState(3);
                 else
                 {
@@ -535,7 +526,7 @@ public class Enemy
         screenY=y+canvas.cameraY+(heights[kind]>>1);
 
 
-        if (screenX>-20&&screenX<((Canvas)canvas).getWidth()+20&&screenY>-20&&screenY<((Canvas)canvas).getHeight()+20)
+        if (screenX>-20&&screenX<canvas.getWidth()+20&&screenY>-20&&screenY<canvas.getHeight()+20)
         {
             if (!active)
                 show();
@@ -556,7 +547,7 @@ public class Enemy
      */
     public static void loadBossImages(GameMidlet game)
     {
-        for (int i=KIND_SHOT+2; i<TABLE_SIZE; i++)
+        for (int i=KIND_BOSS; i<TABLE_SIZE; i++)
         {
             frameImages[i]
                     =GameMidlet.readResource(game, "/m"+i+".raw");
@@ -567,11 +558,11 @@ public class Enemy
 
 
     private static byte[][] readByteTable(InputStream file,
-                                          int rowLength, int location)
+                                          int rowLength, int rows)
             throws IOException
     {
-        byte[][] items=new byte[location][rowLength];
-        for (int row=0; row<location; row++)
+        byte[][] items=new byte[rows][rowLength];
+        for (int row=0; row<rows; row++)
         {
             new DataInputStream(file).readFully(items[row]);
         }
@@ -612,7 +603,7 @@ public class Enemy
                 4, TABLE_SIZE);
         widths=readByteArray(file, TABLE_SIZE);
         heights=readByteArray(file, TABLE_SIZE);
-        frameDelays=readByteArray(file, TABLE_SIZE);
+        frameCounts=readByteArray(file, TABLE_SIZE);
         damage=readByteArray(file, TABLE_SIZE);
         file.close();
     }

@@ -1,27 +1,27 @@
 class TileFill
 {
     public static int counter = 0;
-    public int tileId;
+    public int number;
     public int startCol;
     public int startRow;
     public int endCol;
     public int endRow;
     public int fillValue;
-    public int layer;
-    public int spawnDelay;
-    public PlatformerCanvas map;
+    public int column;
+    public int row;
+    public PlatformerCanvas canvas;
 
 
     boolean filled = false;
 
 
     public TileFill(PlatformerCanvas canvas,
-                    int id, int l, int delay)
+                    int number, int column, int row)
     {
-        tileId = id;
-        layer = l;
-        spawnDelay = delay;
-        map = canvas;
+        this.number = number;
+        this.column = column;
+        this.row = row;
+        this.canvas = canvas;
     }
 
 
@@ -34,7 +34,7 @@ class TileFill
             return;
         for (int y = startRow; y < (endRow+1); y++)
             for (int x = startCol; x < (endCol+1); x++)
-                map.levelTiles[x+y*map.tileStride]
+                canvas.levelTiles[x+y*canvas.tileStride]
                         = (byte)fillValue;
     }
 }
