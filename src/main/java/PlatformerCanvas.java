@@ -39,7 +39,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
    byte[] introMap;
    byte[] introTiles;
    int introPos = -1;
-   int rowBytes;
+   int mapColumns;
    int roundedWidth;
    int introIndex = -1;
    boolean[] visibleFrames;
@@ -500,15 +500,15 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
             introSprites = new GraphicObjectManager();
             // Map columns: 7 screen widths of tiles plus 8. For example, 104 gives 13 * 7 + 8 =
             // 99.
-            rowBytes = (roundedWidth / 8) * 7 + 8;
+            mapColumns = (roundedWidth / 8) * 7 + 8;
             int rows = height / 8;
             introTiles = new byte[40];
             byte[] tileMask = GameMidlet.getResourceBytes(8);
-            introMap = new byte[rowBytes * rows];
+            introMap = new byte[mapColumns * rows];
             int index = 0;
             for(int y = 0; y < rows; y++)
                {
-                  for(int x = 0; x < rowBytes; x++)
+                  for(int x = 0; x < mapColumns; x++)
                      {
                         // diagonal band position of this cell
                         int diagonal = (x - roundedWidth / 8) / 2 - y;
@@ -525,7 +525,7 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
                         index++;
                      }
                }
-            introBackground = new TiledBackground(introTiles, tileMask, introMap, rowBytes, rows);
+            introBackground = new TiledBackground(introTiles, tileMask, introMap, mapColumns, rows);
             introSprites.addObject(introBackground);
          }
       introFiles.addElement("/_v.raw");
@@ -544,9 +544,9 @@ public class PlatformerCanvas extends Canvas implements Runnable, CommandListene
          // the next check.
          if(introThread == Thread.currentThread())
             {
-               // The scroll limit is rowBytes - width/8 for every image but the last, and 3 *
+               // The scroll limit is mapColumns - width/8 for every image but the last, and 3 *
                // width/8 for the last. With 13 tile columns these are 86 and 39.
-               if(introPos > -1 && introPos < (introFiles.size() == 0 ? roundedWidth / 8 * 3 : rowBytes - roundedWidth / 8))
+               if(introPos > -1 && introPos < (introFiles.size() == 0 ? roundedWidth / 8 * 3 : mapColumns - roundedWidth / 8))
                   {
                      // At position 3 * width/8 + 3 the scroll stops for 2 s. The last image's
                      // limit is lower, so it never pauses.
