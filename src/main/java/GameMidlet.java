@@ -230,10 +230,10 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 	 * The file begins with a 4-byte big-endian length followed by that many bytes. Any failure,
 	 * including a missing resource, yields null.
 	 */
-	public static byte[] readResource(Object _this, String _resourceName) {
+	public static byte[] readResource(Object _owner, String _resourceName) {
 		byte[] data;
 		try {
-			DataInputStream in = new DataInputStream(_this.getClass().getResourceAsStream(_resourceName));
+			DataInputStream in = new DataInputStream(_owner.getClass().getResourceAsStream(_resourceName));
 			int size = in.readInt();
 			// Collects garbage before the possibly large allocation.
 			System.gc();
@@ -246,8 +246,8 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 		return data;
 	}
 
-	public static void readResourceInto(Object _this, String _resourceName, byte[] _buffer) {
-		DataInputStream in = new DataInputStream(_this.getClass().getResourceAsStream(_resourceName));
+	public static void readResourceInto(Object _owner, String _resourceName, byte[] _buffer) {
+		DataInputStream in = new DataInputStream(_owner.getClass().getResourceAsStream(_resourceName));
 		try {
 			int size = in.readInt();
 			in.readFully(_buffer, 0, Math.min(size, _buffer.length));
@@ -256,9 +256,9 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 		}
 	}
 
-	public static void loadResourceFile(Object _this, String _resourceName) {
+	public static void loadResourceFile(Object _owner, String _resourceName) {
 		releaseResources();
-		resourceOwner = _this;
+		resourceOwner = _owner;
 		resourcePath = _resourceName;
 
 		if (cacheEnabled) {
