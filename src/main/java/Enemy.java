@@ -562,9 +562,10 @@ public class Enemy
             throws IOException
     {
         byte[][] items=new byte[rows][rowLength];
+        DataInputStream in=new DataInputStream(file);
         for (int row=0; row<rows; row++)
         {
-            new DataInputStream(file).readFully(items[row]);
+            in.readFully(items[row]);
         }
         return items;
     }

@@ -1126,9 +1126,10 @@ public class GameMidlet extends MIDlet implements Runnable, CommandListener {
 		// swallowed, so only a null stream returns false.
 		byte[] row = new byte[(_width - 1) / 8 + 1];
 
+		DataInputStream in = new DataInputStream(_istream);
 		try {
 			for (int i = 0; i < _height; ++i) {
-				new DataInputStream(_istream).readFully(row);
+				in.readFully(row);
 				_canvas.setPixels(row, 0, i, _width, 1);
 			}
 			_istream.close();

@@ -512,8 +512,9 @@ public class Monster {
 
     private static byte[][] readByteMatrix(InputStream is, int columns, int rows) throws IOException {
         byte[][] bytes = new byte[rows][columns];
+        DataInputStream in = new DataInputStream(is);
         for (int i = 0; i < rows; i++) {
-            new DataInputStream(is).readFully(bytes[i]);
+            in.readFully(bytes[i]);
         }
         return bytes;
     }

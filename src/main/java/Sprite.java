@@ -53,10 +53,7 @@ public class Sprite {
         frameHeight = sprite.getFrameHeight();
         columns = image.getWidth() / frameWidth;
         rows = image.getHeight() / frameHeight;
-        boundsX = sprite.boundsX;
-        boundsY = sprite.boundsY;
-        boundsWidth = sprite.boundsWidth;
-        boundsHeight = sprite.boundsHeight;
+        setBounds(sprite.boundsX, sprite.boundsY, sprite.boundsWidth, sprite.boundsHeight);
     }
 
     // set the frame for the sprite
