@@ -116,7 +116,7 @@ public class Enemy
             {
                 for (i=0; i<12; i++)
                 {
-                    if ((canvas.levelTiles[start+i]>=3) && (canvas.levelTiles[start+i]<=41))
+                    if ((canvas.levelTiles[start+i]>=PlatformerCanvas.SOLID_MIN) && (canvas.levelTiles[start+i]<=PlatformerCanvas.WALL_MAX))
                     {
                         break;
                     }
@@ -130,7 +130,7 @@ public class Enemy
             {
                 for (i=0; i<12; i++)
                 {
-                    if ((canvas.levelTiles[start-i]>=3) && (canvas.levelTiles[start-i]<=41))
+                    if ((canvas.levelTiles[start-i]>=PlatformerCanvas.SOLID_MIN) && (canvas.levelTiles[start-i]<=PlatformerCanvas.WALL_MAX))
                     {
                         break;
                     }
@@ -143,8 +143,8 @@ public class Enemy
         {
             active=false;
             // walk along the platform below to find the patrol bounds
-            while (((canvas.levelTiles[tx+((ty+1)*canvas.levelWidth)]>=3)
-                    && (canvas.levelTiles[tx+((ty+1)*canvas.levelWidth)]<=41))
+            while (((canvas.levelTiles[tx+((ty+1)*canvas.levelWidth)]>=PlatformerCanvas.SOLID_MIN)
+                    && (canvas.levelTiles[tx+((ty+1)*canvas.levelWidth)]<=PlatformerCanvas.WALL_MAX))
                     && !(((canvas.levelTiles[(tx-1)+(ty*canvas.levelWidth)]>3)
                     && (canvas.levelTiles[(tx-1)+(ty*canvas.levelWidth)]<41))))
             {
@@ -154,8 +154,8 @@ public class Enemy
             // with floor below and no wall to its left.
             leftLimit=(tx+1)*8;
             tx=tileX;
-            while (((canvas.levelTiles[tx+((ty+1)*canvas.levelWidth)]>=3)
-                    && (canvas.levelTiles[tx+((ty+1)*canvas.levelWidth)]<=41))
+            while (((canvas.levelTiles[tx+((ty+1)*canvas.levelWidth)]>=PlatformerCanvas.SOLID_MIN)
+                    && (canvas.levelTiles[tx+((ty+1)*canvas.levelWidth)]<=PlatformerCanvas.WALL_MAX))
                     && !(((canvas.levelTiles[(tx+1)+(ty*canvas.levelWidth)]>3)
                     && (canvas.levelTiles[(tx+1)+(ty*canvas.levelWidth)]<41))))
             {
@@ -365,7 +365,7 @@ public class Enemy
                             for (int c=0; c<((widths[kind]>>3)+1); c++)
                             {
                                 int tile=canvas.levelTiles[index];
-                                if ((tile>=3) && (tile<=41))
+                                if ((tile>=PlatformerCanvas.SOLID_MIN) && (tile<=PlatformerCanvas.WALL_MAX))
                                 {
                                     dx=0;
                                     dy=0;
